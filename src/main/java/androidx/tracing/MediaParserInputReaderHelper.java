@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 
 public final class MediaParserInputReaderHelper {
-  public static int read(MediaParser.InputReader inputReader, byte[] buffer, int offset, int size) {
+  public static int read(MediaParser.InputReader inputReader, byte[] buffer, int offset, int size) throws IOException {
     return inputReader.read(buffer, offset, size);
   }
 

@@ -1,0 +1,44 @@
+package one.uplay.tv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.media.MediaBrowserCompat;
+
+import androidx.car.app.Screen;
+import androidx.car.app.model.ListTemplate;
+import androidx.car.app.model.Row;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The app's start in Robolectric, its host (README: bash build/start.sh): MainActivity from the
+ * launcher intent, the music service and a car app session from their manifest entries, each
+ * printing what it shows. Not one of the tests; surefire runs it only when named.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    @Test
+    public void start() throws Exception {
+        MainActivity activity = App.launch().get();
+        System.out.println("MainActivity loaded: " + shadowOf(App.webView(activity)).getLastLoadedUrl());
+        System.out.println("  bridge AndroidBridge: " + (App.bridge(activity) != null ? "set" : "missing")
+                + ", LocalMediaServer on 127.0.0.1:" + MainActivity.getLocalServer().getPort());
+
+        MediaBrowserCompat browser = App.connectMusic();
+        System.out.println("UPlayMediaService root " + browser.getRoot() + ":");
+        for (MediaBrowserCompat.MediaItem item : App.children(browser, browser.getRoot())) {
+            System.out.println("  " + item.getDescription().getTitle() + " — " + item.getDescription().getSubtitle());
+        }
+
+        App.bridge(activity).setAndroidAutoMode("video");
+        App.await(() -> true, 0);
+        Screen screen = App.startCarSession();
+        ListTemplate template = (ListTemplate) screen.onGetTemplate();
+        System.out.println("UPlayCarVideoService main screen: " + template.getTitle());
+        for (Object row : template.getSingleList().getItems()) {
+            System.out.println("  " + ((Row) row).getTitle() + " — " + ((Row) row).getTexts().get(0));
+        }
+    }
+}
