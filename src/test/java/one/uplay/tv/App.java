@@ -43,6 +43,11 @@ public final class App {
         return Robolectric.buildActivity(cls, launch).setup();
     }
 
+    /** The device as a TV reports itself: with the leanback feature. */
+    public static void makeTelevision() {
+        shadowOf(app().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK, true);
+    }
+
     public static WebView webView(MainActivity activity) {
         return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
