@@ -22,7 +22,6 @@ import androidx.media.MediaBrowserServiceCompat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,18 +56,22 @@ public final class App {
     }
 
     /** Runs the main looper until the condition holds, or fails after the timeout. */
-    public static void await(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+    public interface Check {
+        boolean holds() throws Exception;
+    }
+
+    public static void await(Check condition, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
+            if (condition.holds()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(20);
         }
     }
 
     /** The first script sent to the page that contains the text, after the waiting. */
-    public static String awaitScript(String text, long timeoutMs) throws InterruptedException {
+    public static String awaitScript(String text, long timeoutMs) throws Exception {
         await(() -> RecordingWebView.SCRIPTS.stream().anyMatch(s -> s.contains(text)), timeoutMs);
         return RecordingWebView.SCRIPTS.stream().filter(s -> s.contains(text)).findFirst().get();
     }
@@ -79,11 +82,22 @@ public final class App {
         return Class.forName(found.get(0).serviceInfo.name);
     }
 
+    /** The music service that connectMusic started. */
+    public static MediaBrowserServiceCompat musicService;
+
+    /** A field of the app or of a library that a test reads, as no public call shows it. */
+    public static Object field(Object owner, Class<?> type, String name) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     /** A media browser client connected to the music service that the manifest registers. */
     public static MediaBrowserCompat connectMusic() throws Exception {
         Class<?> cls = serviceFor(MediaBrowserServiceCompat.SERVICE_INTERFACE);
         Intent bind = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE);
-        MediaBrowserServiceCompat service = (MediaBrowserServiceCompat) Robolectric.buildService(cls.asSubclass(MediaBrowserServiceCompat.class), bind).create().get();
+        MediaBrowserServiceCompat service = Robolectric.buildService(cls.asSubclass(MediaBrowserServiceCompat.class), bind).create().get();
+        musicService = service;
         ComponentName name = new ComponentName(app(), cls);
         shadowOf(app()).setComponentNameAndServiceForBindService(name, service.onBind(bind));
         MediaBrowserCompat browser = new MediaBrowserCompat(app(), name, new MediaBrowserCompat.ConnectionCallback(), null);

@@ -165,16 +165,10 @@ public class BridgeTest {
         assertTrue(activity.isFinishing());
     }
 
-    private static Object field(Object owner, Class<?> type, String name) throws Exception {
-        java.lang.reflect.Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
     private static MediaSession.Callback sessionCallback(MainActivity activity) throws Exception {
-        Object session = field(activity, MainActivity.class, "mMediaSession");
-        Object handler = field(session, MediaSession.class, "mCallback");
-        return (MediaSession.Callback) field(handler, handler.getClass(), "mCallback");
+        Object session = App.field(activity, MainActivity.class, "mMediaSession");
+        Object handler = App.field(session, MediaSession.class, "mCallback");
+        return (MediaSession.Callback) App.field(handler, handler.getClass(), "mCallback");
     }
 
     @Test

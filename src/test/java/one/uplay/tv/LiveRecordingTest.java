@@ -86,13 +86,9 @@ public class LiveRecordingTest {
         return id;
     }
 
-    private long activeBytes() {
-        try {
-            JSONArray active = new JSONArray(bridge.getActiveRecordings());
-            return active.length() == 0 ? 0 : active.getJSONObject(0).getLong("bytes");
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+    private long activeBytes() throws Exception {
+        JSONArray active = new JSONArray(bridge.getActiveRecordings());
+        return active.length() == 0 ? 0 : active.getJSONObject(0).getLong("bytes");
     }
 
     private byte[] playBack(String id) throws Exception {
