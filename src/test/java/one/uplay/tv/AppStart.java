@@ -8,6 +8,8 @@ import androidx.car.app.Screen;
 import androidx.car.app.model.ListTemplate;
 import androidx.car.app.model.Row;
 
+import one.uplay.stubs.MediaApiStandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,10 +28,16 @@ public class AppStart {
         System.out.println("  bridge AndroidBridge: " + (App.bridge(activity) != null ? "set" : "missing")
                 + ", LocalMediaServer on 127.0.0.1:" + MainActivity.getLocalServer().getPort());
 
+        MediaApiStandIn api = ApiRouting.start();
+        System.out.println("Music and video API stand-in (stubs/) on 127.0.0.1:" + api.port());
         MediaBrowserCompat browser = App.connectMusic();
+        App.await(() -> App.children(browser, "uplay_cat_trending").size() > 0, 10_000);
         System.out.println("UPlayMediaService root " + browser.getRoot() + ":");
         for (MediaBrowserCompat.MediaItem item : App.children(browser, browser.getRoot())) {
             System.out.println("  " + item.getDescription().getTitle() + " — " + item.getDescription().getSubtitle());
+        }
+        for (MediaBrowserCompat.MediaItem item : App.children(browser, "uplay_cat_my_playlists")) {
+            System.out.println("    my playlist: " + item.getDescription().getTitle() + " — " + item.getDescription().getSubtitle());
         }
 
         App.bridge(activity).setAndroidAutoMode("video");
@@ -40,5 +48,6 @@ public class AppStart {
         for (Object row : template.getSingleList().getItems()) {
             System.out.println("  " + ((Row) row).getTitle() + " — " + ((Row) row).getTexts().get(0));
         }
+        api.close();
     }
 }
