@@ -8,11 +8,13 @@ import androidx.car.app.Screen;
 import androidx.car.app.model.ListTemplate;
 import androidx.car.app.model.Row;
 
+import one.uplay.stubs.LgTvStandIn;
 import one.uplay.stubs.MediaApiStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The app's start in Robolectric, its host (README: bash build/start.sh): MainActivity from the
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
  * printing what it shows. Not one of the tests; surefire runs it only when named.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingWebView.class)
 public class AppStart {
     @Test
     public void start() throws Exception {
@@ -49,5 +52,13 @@ public class AppStart {
             System.out.println("  " + ((Row) row).getTitle() + " — " + ((Row) row).getTexts().get(0));
         }
         api.close();
+
+        try (LgTvStandIn tv = new LgTvStandIn("127.0.0.1")) {
+            System.out.println("LG TV stand-in (stubs/) on 127.0.0.1, passphrase " + tv.passphrase);
+            App.bridge(activity).installOnLgTv("127.0.0.1", tv.passphrase);
+            App.await(() -> RecordingWebView.SCRIPTS.stream().anyMatch(js -> js.contains("window.onLgInstallSuccess(") || js.contains("window.onLgInstallError(")), 60_000);
+            RecordingWebView.SCRIPTS.stream().filter(js -> js.contains("onLgInstall")).forEach(js -> System.out.println("  page hears: " + js.substring(js.lastIndexOf("window.") + 7)));
+            System.out.println("  TV apps installed " + tv.installedApps + ", launched " + tv.launchedApps);
+        }
     }
 }
