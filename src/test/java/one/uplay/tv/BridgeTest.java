@@ -31,6 +31,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** Jobs 8–14: the bridge's calls that the page makes, and what the page hears back. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,7 +115,13 @@ public class BridgeTest {
         assertEquals("Samsung SM-T500", bridge.getDeviceModel());
         ShadowBuild.setModel("samsung SM-T500");
         assertEquals("samsung SM-T500", bridge.getDeviceModel());
-        assertTrue(java.util.Arrays.asList("wifi", "cellular", "none").contains(bridge.getNetworkType()));
+        android.net.ConnectivityManager cm = activity.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities cellular = ShadowNetworkCapabilities.newInstance();
+        shadowOf(cellular).addTransportType(android.net.NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), cellular);
+        assertEquals("cellular", bridge.getNetworkType());
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertEquals("none", bridge.getNetworkType());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package one.uplay.tv;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -189,7 +188,8 @@ public class CarVideoTest {
         action(playerScreen, "+15s").getOnClickDelegate().sendClick(DONE);
         App.await(() -> true, 0);
         long duration = player.getDuration();
-        assertEquals(duration > 0 ? Math.min(15_000, duration) : 15_000, player.getCurrentPosition());
+        // ExoPlayer reports the end of a known duration one millisecond early.
+        assertEquals(duration > 0 ? Math.min(15_000, duration) : 15_000, player.getCurrentPosition(), 1);
         action(playerScreen, "-15s").getOnClickDelegate().sendClick(DONE);
         App.await(() -> true, 0);
         assertEquals(0, player.getCurrentPosition());

@@ -91,10 +91,15 @@ public class DownloadsTest {
         assertEquals(activity.getExternalFilesDirs(null)[0].getAbsolutePath(), storage.getString("path"));
     }
 
+    /** Starts a download whose source holds its second part until the test releases it. */
+    private void startHeld(String id) throws Exception {
+        bridge.startDownload(http.url("/held.mp4"), id, "Retido " + id, null, "movie", 0);
+        App.awaitScript("onDownloadUpdate('" + id + "', 0, 'downloading'", 5000);
+    }
+
     @Test
     public void pausedDownloadWaitsUntilResumed() throws Exception {
-        bridge.startDownload(http.url("/held.mp4"), "p1", "Pausado", null, "movie", 0);
-        App.awaitScript("onDownloadUpdate('p1', 0, 'downloading'", 5000);
+        startHeld("p1");
         bridge.pauseDownload("p1");
         release.countDown();
         Thread.sleep(1500);
@@ -108,8 +113,7 @@ public class DownloadsTest {
 
     @Test
     public void cancelledDownloadLeavesNoFile() throws Exception {
-        bridge.startDownload(http.url("/held.mp4"), "c1", "Cancelado", null, "movie", 0);
-        App.awaitScript("onDownloadUpdate('c1', 0, 'downloading'", 5000);
+        startHeld("c1");
         bridge.cancelDownload("c1");
         release.countDown();
         File file = new File(downloads(activity), "c1.uplay");
