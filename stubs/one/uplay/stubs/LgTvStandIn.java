@@ -10,7 +10,7 @@
  * applicationManager/dev/listApps and applicationManager/launch (refused for an id not installed).
  *
  * On its own: mvn -q test-compile exec:java -Dexec.classpathScope=test
- *   -Dexec.mainClass=one.uplay.stubs.LgTvStandIn -Dexec.args=127.0.0.1
+ *   -Dexec.mainClass=one.uplay.stubs.LgTvStandIn -Dexec.arguments=127.0.0.1
  */
 package one.uplay.stubs;
 
