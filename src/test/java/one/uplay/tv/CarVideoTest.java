@@ -185,18 +185,20 @@ public class CarVideoTest {
         assertTrue(player.getPlayWhenReady());
         action(playerScreen, "Pausar");
 
+        action(playerScreen, "-15s").getOnClickDelegate().sendClick(DONE);
+        App.await(() -> true, 0);
+        assertEquals(0, player.getCurrentPosition());
         action(playerScreen, "+15s").getOnClickDelegate().sendClick(DONE);
         App.await(() -> true, 0);
         long duration = player.getDuration();
         // ExoPlayer reports the end of a known duration one millisecond early.
         assertEquals(duration > 0 ? Math.min(15_000, duration) : 15_000, player.getCurrentPosition(), 1);
-        action(playerScreen, "-15s").getOnClickDelegate().sendClick(DONE);
-        App.await(() -> true, 0);
-        assertEquals(0, player.getCurrentPosition());
 
+        long kept = player.getCurrentPosition();
         App.carContext.getCarService(TestAppManager.class).getSurfaceCallback().onSurfaceDestroyed(surface);
         showSurface();
         assertSame(player, player());
+        assertEquals(kept, player.getCurrentPosition(), 1);
 
         action(playerScreen, "Sair").getOnClickDelegate().sendClick(DONE);
         App.await(() -> true, 0);

@@ -112,6 +112,7 @@ public class MusicServiceTest {
         controls().onPlayFromMediaId("trk_est02", new Bundle());
         App.await(() -> "https://app.musicstream.example/api/music/media/est02.wav".equals(playerUri()), 10_000);
         assertEquals("Curva do Rio", playing());
+        assertEquals("Banda Rota", ((MediaMetadataCompat) impl("mMetadata")).getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
         assertEquals(3, ((List<?>) impl("mQueue")).size());
         App.await(() -> {
             Bitmap art = ((MediaMetadataCompat) impl("mMetadata")).getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART);
