@@ -54,6 +54,30 @@ public final class App {
         return (MainActivity.AndroidBridge) shadowOf(webView(activity)).getJavascriptInterface("AndroidBridge");
     }
 
+    /** Runs what is queued on the main looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Reads the whole stream as the WebView and players do, with a full buffer each time. */
+    public static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try (java.io.InputStream stream = in) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = stream.read(buffer)) != -1; ) out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    /** Asserts that the car mode has the one car service enabled and the other disabled. */
+    public static void assertCarService(Class<?> enabled, Class<?> disabled) {
+        android.content.pm.PackageManager pm = app().getPackageManager();
+        org.junit.Assert.assertEquals(android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                pm.getComponentEnabledSetting(new ComponentName(app(), enabled)));
+        org.junit.Assert.assertEquals(android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                pm.getComponentEnabledSetting(new ComponentName(app(), disabled)));
+    }
+
     /** Runs the main looper until the condition holds, or fails after the timeout. */
     public interface Check {
         boolean holds() throws Exception;

@@ -44,7 +44,7 @@ public class AppStart {
         }
 
         App.bridge(activity).setAndroidAutoMode("video");
-        App.await(() -> true, 0);
+        App.idle();
         Screen screen = App.startCarSession();
         ListTemplate template = (ListTemplate) screen.onGetTemplate();
         System.out.println("UPlayCarVideoService main screen: " + template.getTitle());

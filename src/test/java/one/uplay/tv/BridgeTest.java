@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
@@ -78,7 +76,7 @@ public class BridgeTest {
             bridge.requestBiometrics("");
             App.await(() -> ShadowBiometricPrompt.getCurrentPrompt() != null, 5000);
             ShadowBiometricPrompt.authenticateCurrentSessionWithError(code, "erro " + code);
-            App.await(() -> true, 0);
+            App.idle();
         }
         App.awaitScript("onBiometricError(\"erro 7\")", 5000);
         assertTrue(RecordingWebView.SCRIPTS.stream().noneMatch(s -> s.contains("erro 10") || s.contains("erro 13")));
@@ -87,13 +85,13 @@ public class BridgeTest {
     @Test
     public void offlineModeSwitchLoadsThePageAndIsSaved() throws Exception {
         bridge.setForceOfflineMode(true);
-        App.await(() -> true, 0);
+        App.idle();
         assertTrue(bridge.isForceOfflineMode());
         assertEquals("https://app.mediaportal.example/offline-mode", shadowOf(webView).getLastLoadedUrl());
         assertEquals("https://app.mediaportal.example/offline-mode", shadowOf(App.webView(App.launch().get())).getLastLoadedUrl());
 
         bridge.setForceOfflineMode(false);
-        App.await(() -> true, 0);
+        App.idle();
         assertFalse(bridge.isForceOfflineMode());
         assertEquals("https://app.mediaportal.example/app/movie", shadowOf(webView).getLastLoadedUrl());
         assertFalse(activity.getSharedPreferences("uplay_offline_prefs", Context.MODE_PRIVATE).getBoolean("force_offline_mode", true));
@@ -131,7 +129,7 @@ public class BridgeTest {
         assertFalse(bridge.isPhone());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
         bridge.setOrientation("portrait");
-        App.await(() -> true, 0);
+        App.idle();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
     }
 
@@ -139,13 +137,13 @@ public class BridgeTest {
     public void orientationAndPictureInPicture() throws Exception {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         bridge.setOrientation("landscape");
-        App.await(() -> true, 0);
+        App.idle();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
         bridge.setOrientation("portrait");
-        App.await(() -> true, 0);
+        App.idle();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         bridge.toggleOrientation();
-        App.await(() -> true, 0);
+        App.idle();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
 
         controller.userLeaving();
@@ -181,7 +179,7 @@ public class BridgeTest {
     @Test
     public void musicNotificationButtonsAndLockScreenControlsReachThePage() throws Exception {
         bridge.updateMediaNotification("Tempo Perdido", "Legião Urbana", "", true, 30, 200);
-        App.await(() -> true, 0);
+        App.idle();
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(nm).getNotification(998877);
         assertEquals("Tempo Perdido", shown.extras.getString(Notification.EXTRA_TITLE));
@@ -203,25 +201,20 @@ public class BridgeTest {
         App.awaitScript("a.currentTime = 42.0", 5000);
 
         bridge.clearMediaNotification();
-        App.await(() -> true, 0);
+        App.idle();
         assertNull(shadowOf(nm).getNotification(998877));
     }
 
     @Test
     public void carModeSwitchEnablesOneCarServiceAndVideoIsOffered() throws Exception {
-        PackageManager pm = activity.getPackageManager();
-        ComponentName music = new ComponentName(activity, UPlayMediaService.class);
-        ComponentName video = new ComponentName(activity, UPlayCarVideoService.class);
         bridge.setAndroidAutoMode("VIDEO");
-        App.await(() -> true, 0);
+        App.idle();
         assertEquals("video", bridge.getAndroidAutoMode());
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(video));
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(music));
+        App.assertCarService(UPlayCarVideoService.class, UPlayMediaService.class);
         bridge.setAndroidAutoMode("radio");
-        App.await(() -> true, 0);
+        App.idle();
         assertEquals("music", bridge.getAndroidAutoMode());
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(music));
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(video));
+        App.assertCarService(UPlayMediaService.class, UPlayCarVideoService.class);
 
         bridge.notifyVideoPlaying("Duna", "https://app.streamhub.example/movie/duna.mp4", 5000);
         bridge.notifyVideoPlaying("Nada", "", 0);

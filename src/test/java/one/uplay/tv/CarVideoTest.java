@@ -56,7 +56,7 @@ public class CarVideoTest {
         api = ApiRouting.start();
         activity = App.launch().get();
         App.bridge(activity).setAndroidAutoMode("video");
-        App.await(() -> true, 0);
+        App.idle();
     }
 
     @After
@@ -81,7 +81,7 @@ public class CarVideoTest {
         for (Row row : rows(list(screen))) {
             if (row.getTitle().toString().startsWith(title)) {
                 row.getOnClickDelegate().sendClick(DONE);
-                App.await(() -> true, 0);
+                App.idle();
                 // as the host does when it shows the screen
                 new ScreenController(top()).moveToState(Lifecycle.State.RESUMED);
                 top().onGetTemplate();
@@ -181,15 +181,15 @@ public class CarVideoTest {
 
         player.pause(); // e.g. the car took the audio focus
         action(playerScreen, "Pausar").getOnClickDelegate().sendClick(DONE);
-        App.await(() -> true, 0);
+        App.idle();
         assertTrue(player.getPlayWhenReady());
         action(playerScreen, "Pausar");
 
         action(playerScreen, "-15s").getOnClickDelegate().sendClick(DONE);
-        App.await(() -> true, 0);
+        App.idle();
         assertEquals(0, player.getCurrentPosition());
         action(playerScreen, "+15s").getOnClickDelegate().sendClick(DONE);
-        App.await(() -> true, 0);
+        App.idle();
         long duration = player.getDuration();
         // ExoPlayer reports the end of a known duration one millisecond early.
         assertEquals(duration > 0 ? Math.min(15_000, duration) : 15_000, player.getCurrentPosition(), 1);
@@ -201,7 +201,7 @@ public class CarVideoTest {
         assertEquals(kept, player.getCurrentPosition(), 1);
 
         action(playerScreen, "Sair").getOnClickDelegate().sendClick(DONE);
-        App.await(() -> true, 0);
+        App.idle();
         assertNotSame(player, player());
         assertNotSame(playerScreen, top());
     }

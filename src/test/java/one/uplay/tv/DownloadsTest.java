@@ -148,7 +148,7 @@ public class DownloadsTest {
         assertFalse(bridge.isOfflineSupported());
         bridge.startDownload(http.url("/movie.mp4"), "tv1", "TV", null, "movie", 0);
         Thread.sleep(300);
-        App.await(() -> true, 0);
+        App.idle();
         assertTrue(RecordingWebView.SCRIPTS.stream().noneMatch(s -> s.contains("tv1")));
         assertFalse(new File(downloads(activity), "tv1.uplay").exists());
     }

@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -92,12 +91,7 @@ public class LiveRecordingTest {
 
     private byte[] playBack(String id) throws Exception {
         URL url = new URL("http://127.0.0.1:" + MainActivity.getLocalServer().getPort() + "/media/" + id + ".uplay");
-        try (InputStream in = url.openStream()) {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
-            return out.toByteArray();
-        }
+        return App.readAll(url.openStream());
     }
 
     @Test

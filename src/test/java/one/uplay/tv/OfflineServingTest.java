@@ -13,7 +13,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
@@ -68,28 +67,18 @@ public class OfflineServingTest {
         return client.shouldInterceptRequest(webView, request(SITE + path, true, headers));
     }
 
-    /** Reads as the WebView and players do, with a full buffer each time. */
-    private static byte[] body(InputStream in) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        try (InputStream stream = in) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = stream.read(buffer)) != -1; ) out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
-
     @Test
     public void offlinePageAndItsAssetsComeFromTheApk() throws Exception {
-        byte[] page = body(activity.getAssets().open("www/index.html"));
+        byte[] page = App.readAll(activity.getAssets().open("www/index.html"));
         for (String path : new String[] {"/offline-mode", "/offline"}) {
             WebResourceResponse response = intercept(path, null);
             assertEquals("text/html", response.getMimeType());
-            assertArrayEquals(page, body(response.getData()));
+            assertArrayEquals(page, App.readAll(response.getData()));
         }
         String html = new String(page, "UTF-8");
         assertTrue(html.contains("AndroidBridge.getDownloadedList()") && html.contains("localPlayUrl")
                 && html.contains("AndroidBridge.setForceOfflineMode(false)"));
-        assertArrayEquals(page, body(intercept("/offline-assets/index.html", null).getData()));
+        assertArrayEquals(page, App.readAll(intercept("/offline-assets/index.html", null).getData()));
         assertNull(intercept("/offline-assets/none.png", null));
     }
 
@@ -108,16 +97,16 @@ public class OfflineServingTest {
         DownloadsTest.download(App.bridge(activity), http, "w1");
         WebResourceResponse whole = intercept("/local-offline-media/w1.uplay", null);
         assertEquals(200, whole.getStatusCode());
-        assertArrayEquals(MOVIE, body(whole.getData()));
+        assertArrayEquals(MOVIE, App.readAll(whole.getData()));
 
         WebResourceResponse part = intercept("/local-offline-media/w1.uplay", "bytes=1000-70000");
         assertEquals(206, part.getStatusCode());
         assertEquals("bytes 1000-70000/" + MOVIE.length, part.getResponseHeaders().get("Content-Range"));
-        assertArrayEquals(Arrays.copyOfRange(MOVIE, 1000, 70001), body(part.getData()));
+        assertArrayEquals(Arrays.copyOfRange(MOVIE, 1000, 70001), App.readAll(part.getData()));
         assertArrayEquals(Arrays.copyOfRange(MOVIE, MOVIE.length - 77, MOVIE.length),
-                body(intercept("/local-offline-media/w1.uplay", "bytes=-77").getData()));
+                App.readAll(intercept("/local-offline-media/w1.uplay", "bytes=-77").getData()));
 
-        assertArrayEquals(DownloadsTest.POSTER, body(intercept("/local-offline-media/w1_poster.jpg", null).getData()));
+        assertArrayEquals(DownloadsTest.POSTER, App.readAll(intercept("/local-offline-media/w1_poster.jpg", null).getData()));
     }
 
     private static HttpURLConnection open(String url, String method, String range) throws Exception {
@@ -134,7 +123,7 @@ public class OfflineServingTest {
 
         HttpURLConnection whole = open(url, "GET", null);
         assertEquals(200, whole.getResponseCode());
-        assertArrayEquals(MOVIE, body(whole.getInputStream()));
+        assertArrayEquals(MOVIE, App.readAll(whole.getInputStream()));
 
         int n = MOVIE.length;
         Object[][] ranges = {
@@ -144,7 +133,7 @@ public class OfflineServingTest {
             HttpURLConnection part = open(url, "GET", (String) range[0]);
             assertEquals(206, part.getResponseCode());
             assertEquals("bytes " + range[1] + "-" + ((int) range[2] - 1) + "/" + n, part.getHeaderField("Content-Range"));
-            assertArrayEquals((String) range[0], Arrays.copyOfRange(MOVIE, (int) range[1], (int) range[2]), body(part.getInputStream()));
+            assertArrayEquals((String) range[0], Arrays.copyOfRange(MOVIE, (int) range[1], (int) range[2]), App.readAll(part.getInputStream()));
         }
 
         HttpURLConnection head = open(url, "HEAD", null);

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 
 import java.net.Socket;
 
@@ -35,11 +33,7 @@ public class StartTest {
         assertNotNull(App.bridge(activity));
         assertEquals("https://app.mediaportal.example/app/movie", shadowOf(App.webView(activity)).getLastLoadedUrl());
         new Socket("127.0.0.1", MainActivity.getLocalServer().getPort()).close();
-        PackageManager pm = App.app().getPackageManager();
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
-                pm.getComponentEnabledSetting(new ComponentName(App.app(), UPlayMediaService.class)));
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
-                pm.getComponentEnabledSetting(new ComponentName(App.app(), UPlayCarVideoService.class)));
+        App.assertCarService(UPlayMediaService.class, UPlayCarVideoService.class);
     }
 
     @Test
@@ -47,11 +41,7 @@ public class StartTest {
         App.app().getSharedPreferences("uplay_prefs", Context.MODE_PRIVATE).edit()
                 .putString("uplay_android_auto_mode", "video").commit();
         App.launch();
-        PackageManager pm = App.app().getPackageManager();
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
-                pm.getComponentEnabledSetting(new ComponentName(App.app(), UPlayCarVideoService.class)));
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
-                pm.getComponentEnabledSetting(new ComponentName(App.app(), UPlayMediaService.class)));
+        App.assertCarService(UPlayCarVideoService.class, UPlayMediaService.class);
     }
 
     @Test
