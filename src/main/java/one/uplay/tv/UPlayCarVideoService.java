@@ -653,7 +653,7 @@ public class UPlayCarVideoService extends CarAppService {
             if (sLastPlayingUrl == null || !sLastPlayingUrl.equals(url)) {
                 sSavedPosition = 0;
                 sLastPlayingUrl = url;
-                if (sActivePlayer != null) { sActivePlayer.release(); sActivePlayer = null; } // still holds the previous video
+                if (sActivePlayer != null) { sActivePlayer.release(); sActivePlayer = null; } // ainda retém o vídeo anterior
             }
         }
 
