@@ -43,6 +43,7 @@ public class LgInstaller {
         ExecutorService executor = Executors.newSingleThreadExecutor();
 
         executor.execute(() -> {
+            Session session = null;
             try {
                 if (tvIp == null || tvIp.trim().isEmpty()) throw new Exception("Informe o IP da TV LG (ex: 192.168.1.50).");
                 if (passphrase == null || passphrase.trim().length() < 6) throw new Exception("Informe a Passphrase de 6 caracteres mostrada na TV.");
@@ -70,7 +71,7 @@ public class LgInstaller {
                 jsch.removeAllIdentity();
                 jsch.addIdentity("webos_rsa", sshKey, null, trimmedPassphrase.getBytes(StandardCharsets.UTF_8));
 
-                Session session = jsch.getSession("prisoner", finalIp, SSH_PORT);
+                session = jsch.getSession("prisoner", finalIp, SSH_PORT);
                 Properties config = new Properties();
                 config.put("StrictHostKeyChecking", "no");
                 config.put("server_host_key", "ssh-rsa,rsa-sha2-512,rsa-sha2-256,ecdsa-sha2-nistp256,ecdsa-sha2-nistp384,ecdsa-sha2-nistp521");
@@ -107,11 +108,12 @@ public class LgInstaller {
                 } catch (Exception ignored) {}
 
                 // Push asset stream
-                InputStream inputStream = context.getAssets().open("com.example.stream.ipk");
                 String remotePath = "/media/developer/temp/com.example.stream.ipk";
-                sftp.put(inputStream, remotePath);
-                inputStream.close();
-                sftp.disconnect();
+                try (InputStream inputStream = context.getAssets().open("com.example.stream.ipk")) {
+                    sftp.put(inputStream, remotePath);
+                } finally {
+                    sftp.disconnect();
+                }
 
                 // Ensure readable
                 try {
@@ -163,7 +165,8 @@ public class LgInstaller {
 
                     if (launchResp.contains("\"returnValue\":false")) {
                         // Fallback direct launch
-                        executeCommand(session, "/usr/bin/luna-send -n 1 -f 'luna://com.webos.applicationManager/launch' '{\"id\":\"com.example.stream\"}'", 5000);
+                        String fallbackResp = executeCommand(session, "/usr/bin/luna-send -n 1 -f 'luna://com.webos.applicationManager/launch' '{\"id\":\"com.example.stream\"}'", 5000);
+                        if (fallbackResp.contains("\"returnValue\":false")) throw new Exception("TV retornou: " + fallbackResp.trim());
                     }
 
                     session.disconnect();
@@ -177,8 +180,11 @@ public class LgInstaller {
             } catch (Exception e) {
                 Log.e(TAG, "Error installing on LG TV", e);
                 mainHandler.post(() -> callback.onError(e.getMessage() != null ? e.getMessage() : "Erro na instalação."));
+            } finally {
+                if (session != null) session.disconnect();
             }
         });
+        executor.shutdown();
     }
 
     private static byte[] downloadKey(String ip) throws Exception {
@@ -273,6 +279,7 @@ public class LgInstaller {
                 mainHandler.post(() -> callback.onScanComplete(false));
             }
         });
+        executor.shutdown();
     }
 
     private static String getSubnetPrefix() {

@@ -961,16 +961,16 @@ public class MainActivity extends FragmentActivity {
                                 posterConn.setConnectTimeout(6000);
                                 posterConn.setReadTimeout(8000);
                                 if (posterConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                                    java.io.InputStream posterIn = posterConn.getInputStream();
-                                    FileOutputStream posterOut = new FileOutputStream(posterFile);
-                                    byte[] buf = new byte[8192];
-                                    int l;
-                                    while ((l = posterIn.read(buf)) != -1) {
-                                        posterOut.write(buf, 0, l);
+                                    try (java.io.InputStream posterIn = posterConn.getInputStream();
+                                         FileOutputStream posterOut = new FileOutputStream(posterFile)) {
+                                        byte[] buf = new byte[8192];
+                                        int l;
+                                        while ((l = posterIn.read(buf)) != -1) {
+                                            posterOut.write(buf, 0, l);
+                                        }
                                     }
-                                    posterOut.close();
-                                    posterIn.close();
                                 }
+                                posterConn.disconnect();
                             }
                         } catch (Exception ignore) {}
                     }
@@ -1161,6 +1161,8 @@ public class MainActivity extends FragmentActivity {
                                         reused = true;
                                         android.util.Log.i("uPlayDVR", "Canal reconectado com sucesso na tentativa " + (reconnectRetries + 1));
                                         break;
+                                    } else if (connRetry != null) {
+                                        connRetry.disconnect();
                                     }
                                 } catch (Exception reErr) {
                                     android.util.Log.w("uPlayDVR", "Tentativa de reconexão " + (reconnectRetries + 1) + " falhou: " + reErr.getMessage());
@@ -1372,16 +1374,16 @@ public class MainActivity extends FragmentActivity {
                                 posterConn.setConnectTimeout(8000);
                                 posterConn.setReadTimeout(10000);
                                 if (posterConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                                    java.io.InputStream posterIn = posterConn.getInputStream();
-                                    FileOutputStream posterOut = new FileOutputStream(posterFile);
-                                    byte[] buf = new byte[8192];
-                                    int l;
-                                    while ((l = posterIn.read(buf)) != -1) {
-                                        posterOut.write(buf, 0, l);
+                                    try (java.io.InputStream posterIn = posterConn.getInputStream();
+                                         FileOutputStream posterOut = new FileOutputStream(posterFile)) {
+                                        byte[] buf = new byte[8192];
+                                        int l;
+                                        while ((l = posterIn.read(buf)) != -1) {
+                                            posterOut.write(buf, 0, l);
+                                        }
                                     }
-                                    posterOut.close();
-                                    posterIn.close();
                                 }
+                                posterConn.disconnect();
                             }
                         } catch (Exception posterEx) {
                             posterEx.printStackTrace();
@@ -1570,7 +1572,9 @@ public class MainActivity extends FragmentActivity {
         public boolean deleteDownloadedMedia(final String id) {
             boolean deleted = false;
             try {
-                File[] dirs = getExternalFilesDirs(null);
+                // Gravações também caem na pasta interna quando o índice de armazenamento é inválido
+                java.util.List<File> dirs = new java.util.ArrayList<>(java.util.Arrays.asList(getExternalFilesDirs(null)));
+                dirs.add(getFilesDir());
                 for (File baseDir : dirs) {
                     if (baseDir == null) continue;
                     File downloadsDir = new File(baseDir, "downloads");
@@ -1887,7 +1891,7 @@ public class MainActivity extends FragmentActivity {
         });
     }
 
-    private void saveDownloadMetadata(File basePath, String id, String title, String poster, String type, String fileName, long size, int storageIndex) {
+    private synchronized void saveDownloadMetadata(File basePath, String id, String title, String poster, String type, String fileName, long size, int storageIndex) {
         try {
             File downloadsDir = new File(basePath, "downloads");
             if (!downloadsDir.exists()) downloadsDir.mkdirs();
@@ -1953,6 +1957,12 @@ public class MainActivity extends FragmentActivity {
             if (baseDir == null) continue;
             File downloadsDir = new File(baseDir, "downloads");
             File candidate = new File(downloadsDir, fileName);
+            try {
+                // O nome vem de requisições: só vale o que fica dentro da pasta de downloads
+                if (!candidate.getCanonicalPath().startsWith(downloadsDir.getCanonicalPath() + File.separator)) continue;
+            } catch (java.io.IOException e) {
+                continue;
+            }
             if (candidate.exists()) return candidate;
             
             // Fallback cruzado: se tiver .mp4 tenta .uplay e vice-versa
@@ -2179,13 +2189,19 @@ public class MainActivity extends FragmentActivity {
                             nextPp).build());
 
             if (artUrl != null && !artUrl.isEmpty() && artUrl.startsWith("http")) {
-                mQueueExecutor.execute(() -> {
+                // Thread própria: a fila de downloads não segura a capa
+                new Thread(() -> {
                     try {
                         java.net.URL url = new java.net.URL(artUrl);
                         java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
                         conn.setConnectTimeout(4000);
                         conn.setReadTimeout(5000);
-                        android.graphics.Bitmap bmp = android.graphics.BitmapFactory.decodeStream(conn.getInputStream());
+                        android.graphics.Bitmap bmp;
+                        try (java.io.InputStream artIn = conn.getInputStream()) {
+                            bmp = android.graphics.BitmapFactory.decodeStream(artIn);
+                        } finally {
+                            conn.disconnect();
+                        }
                         if (bmp != null) {
                             // Atualiza a capa no MediaSession
                             if (mMediaSession != null) {
@@ -2202,7 +2218,7 @@ public class MainActivity extends FragmentActivity {
                             nm.notify(998877, builder.build());
                         }
                     } catch (Exception ignore) {}
-                });
+                }).start();
             }
 
             nm.notify(998877, builder.build());
@@ -2242,6 +2258,12 @@ public class MainActivity extends FragmentActivity {
         cancelMusicNotification();
         if (mLocalServer != null) {
             mLocalServer.stop();
+        }
+        mQueueExecutor.shutdown();
+        mRecordingExecutor.shutdown();
+        if (mMediaSession != null) {
+            mMediaSession.release();
+            mMediaSession = null;
         }
     }
 

@@ -31,6 +31,7 @@ import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
+import androidx.media3.datasource.DefaultDataSource;
 import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
@@ -219,13 +220,15 @@ public class UPlayCarVideoService extends CarAppService {
                     conn.setReadTimeout(12000);
                     conn.setRequestProperty("User-Agent", "uPlayCarApp/2.7");
 
-                    java.io.BufferedReader reader = new java.io.BufferedReader(
-                            new java.io.InputStreamReader(conn.getInputStream(), java.nio.charset.StandardCharsets.UTF_8)
-                    );
                     StringBuilder sb = new StringBuilder();
-                    String line;
-                    while ((line = reader.readLine()) != null) sb.append(line);
-                    reader.close();
+                    try (java.io.BufferedReader reader = new java.io.BufferedReader(
+                            new java.io.InputStreamReader(conn.getInputStream(), java.nio.charset.StandardCharsets.UTF_8)
+                    )) {
+                        String line;
+                        while ((line = reader.readLine()) != null) sb.append(line);
+                    } finally {
+                        conn.disconnect();
+                    }
 
                     JSONArray arr = new JSONArray(sb.toString());
                     List<YTVideoItem> mapped = new ArrayList<>();
@@ -245,6 +248,7 @@ public class UPlayCarVideoService extends CarAppService {
                         invalidate();
                     });
                 } catch (Exception e) {
+                    Log.e(TAG, "Erro na busca de vídeos", e);
                     new Handler(Looper.getMainLooper()).post(() -> {
                         mSearching = false;
                         invalidate();
@@ -333,13 +337,15 @@ public class UPlayCarVideoService extends CarAppService {
                     conn.setReadTimeout(12000);
                     conn.setRequestProperty("User-Agent", "uPlayCarApp/2.7");
 
-                    java.io.BufferedReader reader = new java.io.BufferedReader(
-                            new java.io.InputStreamReader(conn.getInputStream(), java.nio.charset.StandardCharsets.UTF_8)
-                    );
                     StringBuilder sb = new StringBuilder();
-                    String line;
-                    while ((line = reader.readLine()) != null) sb.append(line);
-                    reader.close();
+                    try (java.io.BufferedReader reader = new java.io.BufferedReader(
+                            new java.io.InputStreamReader(conn.getInputStream(), java.nio.charset.StandardCharsets.UTF_8)
+                    )) {
+                        String line;
+                        while ((line = reader.readLine()) != null) sb.append(line);
+                    } finally {
+                        conn.disconnect();
+                    }
 
                     JSONArray arr = new JSONArray(sb.toString());
                     List<YTVideoItem> mapped = new ArrayList<>();
@@ -701,7 +707,7 @@ public class UPlayCarVideoService extends CarAppService {
             }
 
             try {
-                // 1. Transporte HTTP com redirecionamentos entre protocolos e timeouts de 25s
+                // 1. Transporte HTTP com redirecionamentos entre protocolos e timeouts de 25s (arquivos locais pelo DefaultDataSource)
                 DefaultHttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory()
                         .setAllowCrossProtocolRedirects(true)
                         .setUserAgent("Mozilla/5.0 (Linux; Android 14; uPlayCarVideo)")
@@ -709,7 +715,7 @@ public class UPlayCarVideoService extends CarAppService {
                         .setReadTimeoutMs(25000);
 
                 DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(getCarContext())
-                        .setDataSourceFactory(httpDataSourceFactory);
+                        .setDataSourceFactory(new DefaultDataSource.Factory(getCarContext(), httpDataSourceFactory));
 
                 sActivePlayer = new ExoPlayer.Builder(getCarContext())
                         .setMediaSourceFactory(mediaSourceFactory)

@@ -181,6 +181,8 @@ public class UPlayMediaService extends MediaBrowserServiceCompat {
     private long mCurrentDurationMs = 0;
     private List<Track> mCurrentQueue = new ArrayList<>();
     private int mCurrentIndex = 0;
+    // Tracks that failed one after another; autoplay stops once every track of the queue failed.
+    private int mFailedInARow = 0;
 
     /**
      * Order matters: the catalog must exist before the session is preloaded, the session and
@@ -303,10 +305,11 @@ public class UPlayMediaService extends MediaBrowserServiceCompat {
 
     /**
      * Runs on a worker thread and replaces catalog data in three steps: playlists, then each
-     * genre's tracks, then trending tracks. Each list is only replaced when the response holds
-     * data, except trending, which is cleared whenever a "tracks" array is present, even an empty
-     * one. A null response skips just that step, but any exception (bad JSON, a missing array
-     * element) ends the whole sync, so later steps are skipped.
+     * genre's tracks, then trending tracks; the shown lists are swapped in posts to the main
+     * thread. Each list is only replaced when the response holds data, except trending, which is
+     * cleared whenever a "tracks" array is present, even an empty one. A null response skips just
+     * that step, but any exception (bad JSON, a missing array element) ends the whole sync, so
+     * later steps are skipped.
      */
     private void fetchLiveCatalog() {
         try {
@@ -328,12 +331,18 @@ public class UPlayMediaService extends MediaBrowserServiceCompat {
                             mPlaylistMap.put(p.id, p);
                         }
                         if (!fetched.isEmpty()) {
-                            mMyPlaylists.clear();
-                            mMyPlaylists.addAll(fetched);
-                            // Live data replaces the starting queue with the first fetched
-                            // playlist; a queue already chosen by the user is replaced too if this
-                            // runs after a selection.
-                            mCurrentQueue = mMyPlaylists.get(0).tracks;
+                            // The lists are swapped on the main thread, which browses and plays
+                            // from them.
+                            mMainHandler.post(() -> {
+                                // Live data replaces the starting queue with the first fetched
+                                // playlist only while nothing has been played; a queue the user
+                                // chose stays.
+                                boolean untouched = mCurrentQueue == mMyPlaylists.get(0).tracks
+                                        && mExoPlayer != null && mExoPlayer.getCurrentMediaItem() == null;
+                                mMyPlaylists.clear();
+                                mMyPlaylists.addAll(fetched);
+                                if (untouched) mCurrentQueue = mMyPlaylists.get(0).tracks;
+                            });
                         }
                     }
 
@@ -348,8 +357,10 @@ public class UPlayMediaService extends MediaBrowserServiceCompat {
                             mPlaylistMap.put(p.id, p);
                         }
                         if (!fetchedPub.isEmpty()) {
-                            mFeaturedPlaylists.clear();
-                            mFeaturedPlaylists.addAll(fetchedPub);
+                            mMainHandler.post(() -> {
+                                mFeaturedPlaylists.clear();
+                                mFeaturedPlaylists.addAll(fetchedPub);
+                            });
                         }
                     }
                 }
@@ -364,18 +375,22 @@ public class UPlayMediaService extends MediaBrowserServiceCompat {
                     JSONObject json = new JSONObject(themeJson);
                     JSONArray arr = json.optJSONArray("tracks");
                     if (arr != null && arr.length() > 0) {
-                        // Clears the existing list object rather than making a new one, so any
-                        // queue already pointing at card.tracks sees the new tracks.
-                        card.tracks.clear();
+                        // Clears the existing list object on the main thread rather than making a
+                        // new one, so any queue already pointing at card.tracks sees the new tracks.
+                        List<Track> fetchedTracks = new ArrayList<>();
                         for (int i = 0; i < arr.length(); i++) {
                             JSONObject o = arr.getJSONObject(i);
                             Track t = new Track(o.optString("id"), o.optString("title"), o.optString("artist"), o.optString("thumb"));
-                            card.tracks.add(t);
+                            fetchedTracks.add(t);
                             mTrackMap.put(t.id, t);
                             // Points each track at this card's list, so playing it from a genre
                             // folder makes that genre the queue.
                             mTrackOwnerQueueMap.put(t.id, card.tracks);
                         }
+                        mMainHandler.post(() -> {
+                            card.tracks.clear();
+                            card.tracks.addAll(fetchedTracks);
+                        });
                     }
                 }
             }
@@ -388,14 +403,18 @@ public class UPlayMediaService extends MediaBrowserServiceCompat {
                 JSONObject json = new JSONObject(trendingJson);
                 JSONArray arr = json.optJSONArray("tracks");
                 if (arr != null) {
-                    mTrendingTracks.clear();
+                    List<Track> fetchedTrending = new ArrayList<>();
                     for (int i = 0; i < arr.length(); i++) {
                         JSONObject o = arr.getJSONObject(i);
                         Track t = new Track(o.optString("id"), o.optString("title"), o.optString("artist"), o.optString("thumb"));
-                        mTrendingTracks.add(t);
+                        fetchedTrending.add(t);
                         mTrackMap.put(t.id, t);
                         mTrackOwnerQueueMap.put(t.id, mTrendingTracks);
                     }
+                    mMainHandler.post(() -> {
+                        mTrendingTracks.clear();
+                        mTrendingTracks.addAll(fetchedTrending);
+                    });
                 }
             }
 
@@ -442,13 +461,17 @@ public class UPlayMediaService extends MediaBrowserServiceCompat {
             // lookup can hold a worker.
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(20000);
-            if (conn.getResponseCode() == 200) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                StringBuilder sb = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) sb.append(line);
-                reader.close();
-                return sb.toString();
+            try {
+                if (conn.getResponseCode() == 200) {
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                        StringBuilder sb = new StringBuilder();
+                        String line;
+                        while ((line = reader.readLine()) != null) sb.append(line);
+                        return sb.toString();
+                    }
+                }
+            } finally {
+                conn.disconnect();
             }
         } catch (Exception e) {
             // silent
@@ -542,6 +565,7 @@ public class UPlayMediaService extends MediaBrowserServiceCompat {
                 if (state == Player.STATE_BUFFERING) {
                     updatePlaybackState(PlaybackStateCompat.STATE_BUFFERING);
                 } else if (state == Player.STATE_READY) {
+                    mFailedInARow = 0;
                     checkAndUpdateDuration();
                     if (mExoPlayer.getPlayWhenReady()) {
                         updatePlaybackState(PlaybackStateCompat.STATE_PLAYING);
@@ -578,11 +602,15 @@ public class UPlayMediaService extends MediaBrowserServiceCompat {
                 }
             }
 
-            // Any playback error moves on to the next track in the queue.
+            // A playback error moves on to the next track in the queue, until each track failed once.
             @Override
             public void onPlayerError(PlaybackException error) {
                 Log.e(TAG, "ExoPlayer erro de reprodução: " + error.getMessage());
-                skipTrack(1); // fallback autoplay auto-next on error
+                if (++mFailedInARow < mCurrentQueue.size()) {
+                    skipTrack(1); // fallback autoplay auto-next on error
+                } else {
+                    mFailedInARow = 0;
+                }
             }
         });
     }
@@ -826,7 +854,7 @@ public class UPlayMediaService extends MediaBrowserServiceCompat {
             mMainHandler.post(() -> {
                 // Identity check: if another track was started while this one was loading, this
                 // result is dropped so the older request cannot replace the newer track.
-                if (mCurrentTrack != track) return; // track changed while loading
+                if (mCurrentTrack != track || mExoPlayer == null) return; // track changed or service destroyed while loading
                 try {
                     if (finalThumb != null) {
                         mCurrentThumbBitmap = finalThumb;
@@ -917,9 +945,14 @@ public class UPlayMediaService extends MediaBrowserServiceCompat {
             conn.setInstanceFollowRedirects(true);
             conn.setConnectTimeout(6000);
             conn.setReadTimeout(6000);
-            if (conn.getResponseCode() == 200) {
-                InputStream in = conn.getInputStream();
-                return BitmapFactory.decodeStream(in);
+            try {
+                if (conn.getResponseCode() == 200) {
+                    try (InputStream in = conn.getInputStream()) {
+                        return BitmapFactory.decodeStream(in);
+                    }
+                }
+            } finally {
+                conn.disconnect();
             }
         } catch (Exception e) {
             // silent

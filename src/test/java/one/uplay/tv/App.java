@@ -93,6 +93,14 @@ public final class App {
         }
     }
 
+    /** As await, with the clock moving on meanwhile for what a player schedules ahead. */
+    public static void awaitWithClock(Check condition, long timeoutMs) throws Exception {
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            return condition.holds();
+        }, timeoutMs);
+    }
+
     /** The first script sent to the page that contains the text, after the waiting. */
     public static String awaitScript(String text, long timeoutMs) throws Exception {
         await(() -> RecordingWebView.SCRIPTS.stream().anyMatch(s -> s.contains(text)), timeoutMs);

@@ -23,6 +23,7 @@ import androidx.car.app.testing.ScreenController;
 import androidx.car.app.testing.TestAppManager;
 import androidx.car.app.testing.TestScreenManager;
 import androidx.lifecycle.Lifecycle;
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import java.io.File;
@@ -122,15 +123,24 @@ public class CarVideoTest {
         File downloads = DownloadsTest.downloads(activity);
         downloads.mkdirs();
         Files.write(new File(downloads, "f1.uplay").toPath(), new byte[3 * 1024 * 1024]);
+        File mp4 = new File(downloads, "f3.mp4");
+        Files.write(mp4.toPath(), App.readAll(new java.net.URL("https://app.streamhub.example/movie/demo/duna.mp4").openStream()));
         Files.write(new File(downloads, "downloads_index.json").toPath(),
-                "[{\"id\":\"f1\",\"title\":\"Filme Um\",\"fileName\":\"f1.uplay\"},{\"id\":\"f2\",\"title\":\"Sumiu\",\"fileName\":\"f2.uplay\"}]".getBytes("UTF-8"));
+                ("[{\"id\":\"f1\",\"title\":\"Filme Um\",\"fileName\":\"f1.uplay\"},{\"id\":\"f2\",\"title\":\"Sumiu\",\"fileName\":\"f2.uplay\"},"
+                        + "{\"id\":\"f3\",\"title\":\"Filme Mp4\",\"fileName\":\"f3.mp4\"}]").getBytes("UTF-8"));
         Screen offline = tap(main, "💾");
-        assertEquals(List.of("💾 Filme Um"), titles(list(offline)));
+        assertEquals(List.of("💾 Filme Um", "💾 Filme Mp4"), titles(list(offline)));
         assertEquals("💾 Baixado • 3 MB • 0ms buffer", rows(list(offline)).get(0).getTexts().get(0).toString());
         tap(offline, "💾 Filme Um");
         showSurface();
         assertEquals("http://127.0.0.1:" + MainActivity.getLocalServer().getPort() + "/media/f1.uplay",
                 player().getCurrentMediaItem().localConfiguration.uri.toString());
+
+        tap(offline, "💾 Filme Mp4"); // a plain mp4 plays from its file
+        showSurface();
+        App.awaitWithClock(() -> player().getPlaybackState() == Player.STATE_READY || player().getPlayerError() != null, 10_000);
+        assertEquals(null, player().getPlayerError());
+        assertEquals(android.net.Uri.fromFile(mp4), player().getCurrentMediaItem().localConfiguration.uri);
     }
 
     @Test

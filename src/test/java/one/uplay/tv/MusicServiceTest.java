@@ -12,6 +12,8 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import java.util.List;
@@ -133,6 +135,48 @@ public class MusicServiceTest {
         assertEquals(1234L, ((PlaybackStateCompat) impl("mPlaybackState")).getPosition());
         controls().onStop();
         assertEquals(PlaybackStateCompat.STATE_STOPPED, ((PlaybackStateCompat) impl("mPlaybackState")).getState());
+    }
+
+    @Test
+    public void catalogSyncAfterAChoiceKeepsThatQueue() throws Exception {
+        connectSynced();
+        controls().onPlayFromMediaId("trk_tre01", new Bundle());
+        App.await(() -> playerUri() != null, 10_000);
+        java.lang.reflect.Method sync = UPlayMediaService.class.getDeclaredMethod("fetchLiveCatalog");
+        sync.setAccessible(true);
+        sync.invoke(App.musicService); // as when the start's sync ends after the user chose
+        App.idle();
+        String before = playing();
+        controls().onSkipToNext();
+        assertEquals(before.equals("Hit do Verão") ? "Refrão Grudento" : "Hit do Verão", playing());
+    }
+
+    @Test
+    public void unreachableTracksAreTriedOnceEachThenAutoplayStops() throws Exception {
+        connectSynced();
+        api.close();
+        int[] errors = {0};
+        ((ExoPlayer) App.field(App.musicService, UPlayMediaService.class, "mExoPlayer")).addListener(new Player.Listener() {
+            @Override
+            public void onPlayerError(PlaybackException error) {
+                errors[0]++;
+            }
+        });
+        controls().onPlayFromMediaId("trk_tre01", new Bundle()); // trending: two tracks
+        App.awaitWithClock(() -> errors[0] == 2, 30_000);
+        long end = System.currentTimeMillis() + 4000;
+        App.awaitWithClock(() -> System.currentTimeMillis() > end, 10_000);
+        assertEquals(2, errors[0]);
+    }
+
+    @Test
+    public void streamLookupEndingAfterTheServiceIsDestroyedIsDropped() throws Exception {
+        connectSynced();
+        controls().onPlayFromMediaId("trk_tre02", new Bundle());
+        App.musicService.onDestroy();
+        App.await(() -> api.requests.contains("/api/music/cover/tre02.png"), 10_000);
+        long end = System.currentTimeMillis() + 1000;
+        App.await(() -> System.currentTimeMillis() > end, 5000); // the lookup's result reaches the main thread
     }
 
     @Test

@@ -109,6 +109,15 @@ public class OfflineServingTest {
         assertArrayEquals(DownloadsTest.POSTER, App.readAll(intercept("/local-offline-media/w1_poster.jpg", null).getData()));
     }
 
+    @Test
+    public void filesOutsideTheDownloadsFolderAreNotServed() throws Exception {
+        new java.io.File(activity.getFilesDir(), "downloads").mkdirs(); // as an internal recording leaves it
+        java.nio.file.Files.write(new java.io.File(activity.getFilesDir(), "private.txt").toPath(), new byte[] {1, 2, 3});
+        assertNull(intercept("/local-offline-media/..%2Fprivate.txt", null));
+        String url = "http://127.0.0.1:" + MainActivity.getLocalServer().getPort() + "/media/..%2Fprivate.txt";
+        assertEquals(404, open(url, "GET", null).getResponseCode());
+    }
+
     private static HttpURLConnection open(String url, String method, String range) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setRequestMethod(method);
