@@ -51,11 +51,10 @@ public class LgInstaller {
                 String trimmedIp = tvIp.trim();
                 String trimmedPassphrase = passphrase.trim();
 
-                final String finalIp = trimmedIp;
-                mainHandler.post(() -> callback.onProgress(15, "Obtendo chave de segurança da TV (" + finalIp + ")..."));
+                mainHandler.post(() -> callback.onProgress(15, "Obtendo chave de segurança da TV (" + trimmedIp + ")..."));
 
                 // Step 1: Download SSH key from TV (Port 9991)
-                byte[] sshKey = downloadKey(finalIp);
+                byte[] sshKey = downloadKey(trimmedIp);
                 if (sshKey == null || sshKey.length == 0) {
                     throw new Exception("Não foi possível obter a chave da TV. Verifique se o 'Key Server' está 'ON' no app Developer Mode da TV.");
                 }
@@ -71,7 +70,7 @@ public class LgInstaller {
                 jsch.removeAllIdentity();
                 jsch.addIdentity("webos_rsa", sshKey, null, trimmedPassphrase.getBytes(StandardCharsets.UTF_8));
 
-                session = jsch.getSession("prisoner", finalIp, SSH_PORT);
+                session = jsch.getSession("prisoner", trimmedIp, SSH_PORT);
                 Properties config = new Properties();
                 config.put("StrictHostKeyChecking", "no");
                 config.put("server_host_key", "ssh-rsa,rsa-sha2-512,rsa-sha2-256,ecdsa-sha2-nistp256,ecdsa-sha2-nistp384,ecdsa-sha2-nistp521");

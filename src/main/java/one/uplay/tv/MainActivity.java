@@ -1071,9 +1071,8 @@ public class MainActivity extends FragmentActivity {
                             }
                             
                             if (now - lastNotifyTime >= 3000L) {
-                                long secs = elapsedSec;
-                                long mins = secs / 60;
-                                long sRem = secs % 60;
+                                long mins = elapsedSec / 60;
+                                long sRem = elapsedSec % 60;
                                 double mbSize = bytesRecorded / (1024.0 * 1024.0);
                                 String nTxt;
                                 if (durationMinutes > 0) {
@@ -1580,13 +1579,11 @@ public class MainActivity extends FragmentActivity {
                     File downloadsDir = new File(baseDir, "downloads");
                     File targetFile = new File(downloadsDir, id + ".uplay");
                     if (targetFile.exists()) {
-                        boolean d1 = targetFile.delete();
-                        if (d1) deleted = true;
+                        if (targetFile.delete()) deleted = true;
                     }
                     File targetMp4File = new File(downloadsDir, id + ".mp4");
                     if (targetMp4File.exists()) {
-                        boolean d2 = targetMp4File.delete();
-                        if (d2) deleted = true;
+                        if (targetMp4File.delete()) deleted = true;
                     }
                     
                     // Deleta o poster local correspondente
@@ -2057,7 +2054,7 @@ public class MainActivity extends FragmentActivity {
                 public void onSeekTo(long pos) {
                     runOnUiThread(() -> {
                         if (mWebView != null) {
-                            mWebView.evaluateJavascript("var a = document.getElementById('uplay-music-audio'); if (a) { a.currentTime = " + ((double) pos / 1000.0) + "; syncMediaSessionPosition(); }", null);
+                            mWebView.evaluateJavascript("var a = document.getElementById('uplay-music-audio'); if (a) { a.currentTime = " + (pos / 1000.0) + "; syncMediaSessionPosition(); }", null);
                         }
                     });
                 }
