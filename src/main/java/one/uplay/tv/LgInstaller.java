@@ -194,7 +194,7 @@ public class LgInstaller {
         conn.setRequestMethod("GET");
         
         int code = conn.getResponseCode();
-        if (code != 200) {
+        if (code != HttpURLConnection.HTTP_OK) {
             throw new Exception("Código HTTP " + code + " ao baixar chave de segurança da TV.");
         }
         

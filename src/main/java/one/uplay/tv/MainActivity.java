@@ -123,7 +123,7 @@ public class MainActivity extends FragmentActivity {
         
         hideSystemUI();
 
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             try {
                 if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 101);
@@ -781,10 +781,8 @@ public class MainActivity extends FragmentActivity {
                                 public void onAuthenticationError(int errorCode, CharSequence errString) {
                                     super.onAuthenticationError(errorCode, errString);
                                     if (mWebView != null) {
-                                        // Só repassa erros reais:
-                                        // 10 = cancelado pelo usuário
-                                        // 13 = botão negativo ("Digitar PIN")
-                                        if (errorCode != 10 && errorCode != 13) {
+                                        // Só repassa erros reais, não o cancelamento nem o botão negativo ("Digitar PIN")
+                                        if (errorCode != androidx.biometric.BiometricPrompt.ERROR_USER_CANCELED && errorCode != androidx.biometric.BiometricPrompt.ERROR_NEGATIVE_BUTTON) {
                                             mWebView.evaluateJavascript("if (typeof onBiometricError === 'function') onBiometricError(" + JSONObject.quote(String.valueOf(errString)) + ");", null);
                                         }
                                     }
@@ -889,7 +887,7 @@ public class MainActivity extends FragmentActivity {
                 return "{\"success\":false,\"error\":\"Não suportado em TV\"}";
             }
             
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 runOnUiThread(() -> {
                     try {
                         if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {

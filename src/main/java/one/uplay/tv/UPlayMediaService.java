@@ -462,7 +462,7 @@ public class UPlayMediaService extends MediaBrowserServiceCompat {
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(20000);
             try {
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
                         StringBuilder sb = new StringBuilder();
                         String line;
@@ -946,7 +946,7 @@ public class UPlayMediaService extends MediaBrowserServiceCompat {
             conn.setConnectTimeout(6000);
             conn.setReadTimeout(6000);
             try {
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     try (InputStream in = conn.getInputStream()) {
                         return BitmapFactory.decodeStream(in);
                     }
