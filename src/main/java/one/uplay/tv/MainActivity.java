@@ -545,19 +545,19 @@ public class MainActivity extends FragmentActivity {
     private java.io.InputStream createDecryptedRangeStream(File file, long start, long length, byte[] aesKey, byte[] initialIv) throws Exception {
         long blockNumber = start / 16;
         int blockOffset = (int) (start % 16);
-        byte[] counterSpine = initialIv.clone();
+        byte[] counterBlock = initialIv.clone();
         long carry = blockNumber;
         long sum = 0;
         for (int i = 15; i >= 0; i--) {
             long addend = (i >= 8) ? (carry & 0xFF) : 0;
             if (i >= 8) carry >>>= 8;
-            sum = (counterSpine[i] & 0xFF) + addend + sum;
-            counterSpine[i] = (byte) (sum & 0xFF);
+            sum = (counterBlock[i] & 0xFF) + addend + sum;
+            counterBlock[i] = (byte) (sum & 0xFF);
             sum >>>= 8;
         }
         Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
         SecretKeySpec spec = new SecretKeySpec(aesKey, "AES");
-        IvParameterSpec iv = new IvParameterSpec(counterSpine);
+        IvParameterSpec iv = new IvParameterSpec(counterBlock);
         cipher.init(Cipher.DECRYPT_MODE, spec, iv);
         java.io.FileInputStream fis = new java.io.FileInputStream(file);
         fis.getChannel().position(blockNumber * 16);
@@ -1070,15 +1070,15 @@ public class MainActivity extends FragmentActivity {
                             
                             if (now - lastNotifyTime >= 3000L) {
                                 long mins = elapsedSec / 60;
-                                long sRem = elapsedSec % 60;
+                                long secs = elapsedSec % 60;
                                 double mbSize = bytesRecorded / (1024.0 * 1024.0);
-                                String nTxt;
+                                String notificationText;
                                 if (durationMinutes > 0) {
-                                    nTxt = String.format(java.util.Locale.US, "🔴 Gravando: %02d:%02d / %02d:00 (%.1f MB)", mins, sRem, durationMinutes, mbSize);
+                                    notificationText = String.format(java.util.Locale.US, "🔴 Gravando: %02d:%02d / %02d:00 (%.1f MB)", mins, secs, durationMinutes, mbSize);
                                 } else {
-                                    nTxt = String.format(java.util.Locale.US, "🔴 Gravando: %02d:%02d (%.1f MB)", mins, sRem, mbSize);
+                                    notificationText = String.format(java.util.Locale.US, "🔴 Gravando: %02d:%02d (%.1f MB)", mins, secs, mbSize);
                                 }
-                                updateDvrNotification(uniqueRecId, channelName, nTxt, true);
+                                updateDvrNotification(uniqueRecId, channelName, notificationText, true);
                                 lastNotifyTime = now;
                             }
                         } else {
@@ -1191,8 +1191,8 @@ public class MainActivity extends FragmentActivity {
                         notifyRecordingStatus(uniqueRecId, channelId, "discarded", 0, 0);
                     } else {
                         if (targetFile.exists() && targetFile.length() > 0) {
-                            String recAsTitle = "🔴 Gravação: " + (channelName != null && !channelName.isEmpty() ? channelName : "Canal Ao Vivo");
-                            saveDownloadMetadata(targetDir, uniqueRecId, recAsTitle, poster, "live_recording", fileName, targetFile.length(), storageIndex);
+                            String recordingTitle = "🔴 Gravação: " + (channelName != null && !channelName.isEmpty() ? channelName : "Canal Ao Vivo");
+                            saveDownloadMetadata(targetDir, uniqueRecId, recordingTitle, poster, "live_recording", fileName, targetFile.length(), storageIndex);
                             long totalDuration = (System.currentTimeMillis() - startTime) / 1000L;
                             notifyRecordingStatus(uniqueRecId, channelId, "completed", totalDuration, targetFile.length());
                             double finalMb = targetFile.length() / (1024.0 * 1024.0);
@@ -1970,10 +1970,10 @@ public class MainActivity extends FragmentActivity {
                 if (altCandidate.exists()) return altCandidate;
             }
             if (!fileName.endsWith(".mp4") && !fileName.endsWith(".uplay")) {
-                File ucandidate = new File(downloadsDir, fileName + ".uplay");
-                if (ucandidate.exists()) return ucandidate;
-                File mcandidate = new File(downloadsDir, fileName + ".mp4");
-                if (mcandidate.exists()) return mcandidate;
+                File uplayCandidate = new File(downloadsDir, fileName + ".uplay");
+                if (uplayCandidate.exists()) return uplayCandidate;
+                File mp4Candidate = new File(downloadsDir, fileName + ".mp4");
+                if (mp4Candidate.exists()) return mp4Candidate;
             }
         }
         return null;
@@ -2126,25 +2126,25 @@ public class MainActivity extends FragmentActivity {
                     this, 10, openIntent,
                     android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
 
-            android.content.Intent prevI = new android.content.Intent(this, MainActivity.class);
-            prevI.setAction("one.uplay.tv.ACTION_MUSIC_PREV");
-            prevI.setFlags(android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP | android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            android.app.PendingIntent prevPp = android.app.PendingIntent.getActivity(
-                    this, 11, prevI,
+            android.content.Intent prevIntent = new android.content.Intent(this, MainActivity.class);
+            prevIntent.setAction("one.uplay.tv.ACTION_MUSIC_PREV");
+            prevIntent.setFlags(android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP | android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            android.app.PendingIntent prevPendingIntent = android.app.PendingIntent.getActivity(
+                    this, 11, prevIntent,
                     android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
 
-            android.content.Intent playI = new android.content.Intent(this, MainActivity.class);
-            playI.setAction("one.uplay.tv.ACTION_MUSIC_TOGGLE");
-            playI.setFlags(android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP | android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            android.app.PendingIntent togglePp = android.app.PendingIntent.getActivity(
-                    this, 12, playI,
+            android.content.Intent toggleIntent = new android.content.Intent(this, MainActivity.class);
+            toggleIntent.setAction("one.uplay.tv.ACTION_MUSIC_TOGGLE");
+            toggleIntent.setFlags(android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP | android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            android.app.PendingIntent togglePendingIntent = android.app.PendingIntent.getActivity(
+                    this, 12, toggleIntent,
                     android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
 
-            android.content.Intent nextI = new android.content.Intent(this, MainActivity.class);
-            nextI.setAction("one.uplay.tv.ACTION_MUSIC_NEXT");
-            nextI.setFlags(android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP | android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            android.app.PendingIntent nextPp = android.app.PendingIntent.getActivity(
-                    this, 13, nextI,
+            android.content.Intent nextIntent = new android.content.Intent(this, MainActivity.class);
+            nextIntent.setAction("one.uplay.tv.ACTION_MUSIC_NEXT");
+            nextIntent.setFlags(android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP | android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            android.app.PendingIntent nextPendingIntent = android.app.PendingIntent.getActivity(
+                    this, 13, nextIntent,
                     android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
 
             android.app.Notification.Builder builder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -2173,15 +2173,15 @@ public class MainActivity extends FragmentActivity {
                     .addAction(new android.app.Notification.Action.Builder(
                             android.R.drawable.ic_media_previous,
                             "Anterior",
-                            prevPp).build())
+                            prevPendingIntent).build())
                     .addAction(new android.app.Notification.Action.Builder(
                             isPlaying ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play,
                             isPlaying ? "Pausar" : "Tocar",
-                            togglePp).build())
+                            togglePendingIntent).build())
                     .addAction(new android.app.Notification.Action.Builder(
                             android.R.drawable.ic_media_next,
                             "Próxima",
-                            nextPp).build());
+                            nextPendingIntent).build());
 
             if (artUrl != null && !artUrl.isEmpty() && artUrl.startsWith("http")) {
                 // Thread própria: a fila de downloads não segura a capa
